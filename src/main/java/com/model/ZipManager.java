@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import com.lorrarix.CacheHandler;
 import com.util.MD5;
 import com.util.Utils;
-import com.zip.tool.ZipEntry;
-import com.zip.tool.ZipInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -226,11 +226,11 @@ public class HomePageActivity extends BaseActivity {
 				mCurrentPosition = position;
 				if(null != mYearView && mYearView.getSelectPosition() != position){
 					mYearView.selectIndex(position);
-					if(null != mBookObj){
-						// Books for a year are the JSON array stored under that year's string; a
-						// missing key gives null.
-						mBookPageViewList.get(position).setData(mBookObj.optJSONArray(mYearList[position]));
-					}
+				}
+				if(null != mBookObj){
+					// Books for a year are the JSON array stored under that year's string; a
+					// missing key gives null.
+					mBookPageViewList.get(position).setData(mBookObj.optJSONArray(mYearList[position]));
 				}
         	}
         	@Override

@@ -3,6 +3,7 @@ package com.galmevia.view;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.view.ScaleGestureDetector;
 
 import com.artifex.mupdfdemo.MuPDFCore;
 
