@@ -64,8 +64,8 @@ public class MuPDFCore {
 		PointF size = getPageSize(page);
 		BufferedImage image = new BufferedImage(patchW, patchH, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D graphics = image.createGraphics();
-		graphics.setColor(java.awt.Color.WHITE);
-		graphics.fillRect(0, 0, patchW, patchH);
+		// PDFBox clears the page with the background colour before drawing it.
+		graphics.setBackground(java.awt.Color.WHITE);
 		graphics.translate(-patchX, -patchY);
 		graphics.scale(pageW / size.x, pageH / size.y);
 		try {
