@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.MotionEvent.PointerCoords;
+import android.view.MotionEvent.PointerProperties;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -182,5 +184,39 @@ public class ReaderTest extends AppTestBase {
 		}
 		assertTrue(details.isFinishing() && reader.isFinishing() && grid.isFinishing());
 		assertFalse(home.isFinishing());
+	}
+
+	/** A touch event with one pointer at each (x, y) pair. */
+	static MotionEvent fingers(long downTime, long time, int action, float... xy) {
+		PointerProperties[] properties = new PointerProperties[xy.length / 2];
+		PointerCoords[] coords = new PointerCoords[xy.length / 2];
+		for (int i = 0; i < properties.length; i++) {
+			properties[i] = new PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+		}
+		return MotionEvent.obtain(downTime, time, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void pinchZoomsThePage() throws Exception {
+		BookShowActivity reader = launch(BookShowActivity.class, readerIntent(downloaded("b1")));
+		MUPDFReaderView pages = pdfView(reader).getMUPDFReaderView();
+		PDFZoomView page = (PDFZoomView) pages.getCurrentView();
+		long t = SystemClock.uptimeMillis();
+		float x = pages.getWidth() / 2f, y = pages.getHeight() / 2f;
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		pages.dispatchTouchEvent(fingers(t, t, MotionEvent.ACTION_DOWN, x, y - 50));
+		pages.dispatchTouchEvent(fingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | second, x, y - 50, x, y + 50));
+		for (int d = 60; d <= 250; d += 10) {
+			pages.dispatchTouchEvent(fingers(t, t + 10 + d, MotionEvent.ACTION_MOVE, x, y - d, x, y + d));
+		}
+		pages.dispatchTouchEvent(fingers(t, t + 300, MotionEvent.ACTION_POINTER_UP | second, x, y - 250, x, y + 250));
+		pages.dispatchTouchEvent(fingers(t, t + 310, MotionEvent.ACTION_UP, x, y - 250));
+		assertTrue(page.getScale() > 2);
 	}
 }
