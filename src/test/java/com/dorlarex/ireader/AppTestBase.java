@@ -3,11 +3,13 @@ package com.dorlarex.ireader;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.caltevex.DataLoader;
 import com.lorrarix.CacheHandler;
@@ -17,6 +19,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import bookserver.BookServer;
@@ -80,6 +84,21 @@ public abstract class AppTestBase {
 		startup.onRequestPermissionsResult(1, permissions, new int[] { PackageManager.PERMISSION_GRANTED,
 				PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
 		return startup;
+	}
+
+	/** The book slots that show a book on the shelf page at that position. */
+	static List<View> shelfBooks(ViewPager pager, int position) {
+		List<View> books = new ArrayList<View>();
+		ViewGroup rows = pager.getChildAt(position).findViewById(R.id.lv_bookpage);
+		for (int r = 0; r < rows.getChildCount(); r++) {
+			for (int id : new int[] { R.id.group_book1, R.id.group_book2, R.id.group_book3 }) {
+				View book = rows.getChildAt(r).findViewById(id);
+				if (book.findViewById(R.id.imagess).getVisibility() == View.VISIBLE) {
+					books.add(book);
+				}
+			}
+		}
+		return books;
 	}
 
 	static HomePageActivity openHome() throws InterruptedException {

@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obtevo.BookPageView;
@@ -39,12 +37,12 @@ public class HomePageTest extends AppTestBase {
 		int current = Math.max(0, Arrays.asList("2025", "2026").indexOf(Utils.getCurrentYear()));
 		assertEquals(current, picker.getSelectPosition());
 		assertEquals(current, pager.getCurrentItem());
-		waitFor(() -> books(pager, current) == 2);
+		waitFor(() -> shelfBooks(pager, current).size() == 2);
 
 		// A tap on the other year, then the arrow back.
 		picker.getLinear().getChildAt(1 - current).performClick();
 		assertEquals(1 - current, pager.getCurrentItem());
-		waitFor(() -> books(pager, 1 - current) == 2);
+		waitFor(() -> shelfBooks(pager, 1 - current).size() == 2);
 		home.findViewById(current == 0 ? R.id.v_left : R.id.v_right).performClick();
 		assertEquals(current, pager.getCurrentItem());
 		assertEquals("2025", ((TextView) picker.getLinear().getChildAt(0).findViewById(R.id.tv_year)).getText());
@@ -55,16 +53,16 @@ public class HomePageTest extends AppTestBase {
 		HomePageActivity home = openHome();
 		ViewPager pager = home.findViewById(R.id.view_pager);
 		int current = pager.getCurrentItem();
-		waitFor(() -> books(pager, current) == 2);
+		waitFor(() -> shelfBooks(pager, current).size() == 2);
 		BookPageView page = (BookPageView) pager.getChildAt(current);
 		page.setData(null);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, books(pager, current));
+		assertEquals(0, shelfBooks(pager, current).size());
 		SwipeRefreshLayout swipe = page.findViewById(R.id.swipe_ly);
 		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-		waitFor(() -> books(pager, current) == 2);
+		waitFor(() -> shelfBooks(pager, current).size() == 2);
 		assertFalse(swipe.isRefreshing());
 	}
 
@@ -99,17 +97,5 @@ public class HomePageTest extends AppTestBase {
 		} finally {
 			System.setSecurityManager(manager);
 		}
-	}
-
-	/** The books shown on the shelf page at that position. */
-	static int books(ViewPager pager, int position) {
-		ViewGroup rows = pager.getChildAt(position).findViewById(R.id.lv_bookpage);
-		int count = 0;
-		for (int r = 0; r < rows.getChildCount(); r++) {
-			for (int id : new int[] { R.id.group_book1, R.id.group_book2, R.id.group_book3 }) {
-				count += rows.getChildAt(r).findViewById(id).findViewById(R.id.imagess).getVisibility() == View.VISIBLE ? 1 : 0;
-			}
-		}
-		return count;
 	}
 }

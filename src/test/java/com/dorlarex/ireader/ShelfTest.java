@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.model.Loader;
 import com.obtevo.CircleProgressBar;
@@ -30,9 +29,8 @@ public class ShelfTest extends AppTestBase {
 	/** The first book slot of the shelf page on show, once the home data has filled it. */
 	static View firstBook(HomePageActivity home) throws Exception {
 		ViewPager pager = home.findViewById(R.id.view_pager);
-		ViewGroup rows = pager.getChildAt(pager.getCurrentItem()).findViewById(R.id.lv_bookpage);
-		waitFor(() -> rows.getChildCount() > 0 && rows.getChildAt(0).findViewById(R.id.imagess).getVisibility() == View.VISIBLE);
-		return rows.getChildAt(0).findViewById(R.id.group_book1);
+		waitFor(() -> !shelfBooks(pager, pager.getCurrentItem()).isEmpty());
+		return shelfBooks(pager, pager.getCurrentItem()).get(0);
 	}
 
 	/** The first book of the year on show: 2025's first book is b1, 2026's is b3. */
