@@ -455,7 +455,9 @@ public class BookPageView extends BookPageBaseView {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			Object[] objs = (Object[]) msg.obj;
-			if (objs == null || objs.length != 3) {
+			// A message for a ring no longer registered (stopped or finished) is dropped.
+			if (objs == null || objs.length != 3
+					|| !getUrlProgressBarMap().containsKey(objs[0])) {
 				return;
 			}
 

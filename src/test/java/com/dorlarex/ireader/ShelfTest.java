@@ -8,23 +8,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.caltevex.DataLoader;
 import com.model.Loader;
+import com.obtevo.BookPageBaseView;
 import com.obtevo.CircleProgressBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
+import java.util.concurrent.Semaphore;
+import java.util.stream.Stream;
 
+import bookserver.BookServer;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class ShelfTest extends AppTestBase {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	/** The first book slot of the shelf page on show, once the home data has filled it. */
 	static View firstBook(HomePageActivity home) throws Exception {
@@ -75,6 +88,58 @@ public class ShelfTest extends AppTestBase {
 		waitFor(() -> finished[0] != null);
 		assertArrayEquals(whole, Files.readAllBytes(pdfOf(bookUrl).toPath()));
 		assertFalse(temp.exists());
+	}
+
+	@Test
+	public void tappingTheRingStopsTheDownloadAndDownloadResumesIt() throws Exception {
+		// A copy of the sample catalog whose first book on show has 4 MB more bytes in its PDF.
+		Path catalog = folder.getRoot().toPath().resolve("catalog");
+		try (Stream<Path> files = Files.walk(new File("stubs/catalog").toPath())) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Files.copy(file, catalog.resolve(new File("stubs/catalog").toPath().relativize(file)));
+			}
+		}
+		BookServer bigServer = new BookServer(0, catalog.toFile());
+		System.setProperty(DataLoader.ServerUrlProperty, bigServer.getUrl());
+		HomePageActivity home = openHome();
+		View book = firstBook(home);
+		Path pdf = catalog.resolve("books/" + firstBookId(home) + ".pdf");
+		Files.write(pdf, new byte[4 << 20], StandardOpenOption.APPEND);
+		byte[] served = Files.readAllBytes(pdf);
+		String bookUrl = bigServer.getUrl() + "files/" + firstBookId(home) + ".pdf";
+		// The download waits behind this in AsyncTask's line until the test's listener and then the
+		// shelf have joined it. The listener holds the download thread at its second progress until
+		// the ring is tapped and gone, so the shelf's last progress message comes after the stop.
+		Semaphore queued = new Semaphore(0), held = new Semaphore(0), released = new Semaphore(0);
+		AsyncTask.SERIAL_EXECUTOR.execute(queued::acquireUninterruptibly);
+		Loader.getInstance().startDownLoad(new BookPageBaseView(home) {
+			int calls;
+
+			@Override
+			public void taskLoading(String url, int current, int ms, long me, String progressStr) {
+				if (++calls == 2) {
+					held.release();
+					released.acquireUninterruptibly();
+				}
+			}
+		}, home, bookUrl);
+		book.findViewById(R.id.v_download).performClick();
+		queued.release();
+		CircleProgressBar ring = book.findViewById(R.id.view_circleprogressbar);
+		waitFor(() -> held.availablePermits() > 0 && ring.getProgress() > 0);
+		ring.performClick();
+		waitFor(() -> book.findViewById(R.id.group_progress).getVisibility() == View.GONE);
+		released.release();
+		waitFor(() -> !Loader.getInstance().isLoading());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, book.findViewById(R.id.v_download).getVisibility());
+		File temp = new File(pdfOf(bookUrl).getPath().replace(".pdf", ".temp"));
+		assertTrue(temp.length() > 0 && temp.length() < served.length);
+		assertFalse(pdfOf(bookUrl).exists());
+		book.findViewById(R.id.v_download).performClick();
+		waitFor(() -> book.findViewById(R.id.v_masklayer).getVisibility() == View.VISIBLE);
+		assertArrayEquals(served, Files.readAllBytes(pdfOf(bookUrl).toPath()));
+		bigServer.stop();
 	}
 
 	@Test
