@@ -93,20 +93,21 @@ public class ShelfTest extends AppTestBase {
 	@Test
 	public void tappingTheRingStopsTheDownloadAndDownloadResumesIt() throws Exception {
 		// A copy of the sample catalog whose first book on show has 4 MB more bytes in its PDF.
-		Path catalog = folder.getRoot().toPath().resolve("catalog");
-		try (Stream<Path> files = Files.walk(new File("stubs/catalog").toPath())) {
+		Path sample = new File("stubs/catalog").toPath(), catalog = folder.getRoot().toPath().resolve("catalog");
+		try (Stream<Path> files = Files.walk(sample)) {
 			for (Path file : (Iterable<Path>) files::iterator) {
-				Files.copy(file, catalog.resolve(new File("stubs/catalog").toPath().relativize(file)));
+				Files.copy(file, catalog.resolve(sample.relativize(file)));
 			}
 		}
 		BookServer bigServer = new BookServer(0, catalog.toFile());
 		System.setProperty(DataLoader.ServerUrlProperty, bigServer.getUrl());
 		HomePageActivity home = openHome();
 		View book = firstBook(home);
-		Path pdf = catalog.resolve("books/" + firstBookId(home) + ".pdf");
+		String id = firstBookId(home);
+		Path pdf = catalog.resolve("books/" + id + ".pdf");
 		Files.write(pdf, new byte[4 << 20], StandardOpenOption.APPEND);
 		byte[] served = Files.readAllBytes(pdf);
-		String bookUrl = bigServer.getUrl() + "files/" + firstBookId(home) + ".pdf";
+		String bookUrl = bigServer.getUrl() + "files/" + id + ".pdf";
 		// The download waits behind this in AsyncTask's line until the test's listener and then the
 		// shelf have joined it. The listener holds the download thread at its second progress until
 		// the ring is tapped and gone, so the shelf's last progress message comes after the stop.
