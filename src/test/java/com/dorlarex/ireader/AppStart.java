@@ -5,7 +5,6 @@ import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obtevo.CenterShowHorizontalScrollView;
 
 import org.junit.Test;
@@ -31,8 +30,10 @@ public class AppStart extends AppTestBase {
 		ViewPager shelf = home.findViewById(R.id.view_pager);
 		waitFor(() -> !shelfBooks(shelf, shelf.getCurrentItem()).isEmpty());
 		for (View book : shelfBooks(shelf, shelf.getCurrentItem())) {
-			String cover = ImageLoader.getInstance().getLoadingUriForView((ImageView) book.findViewById(R.id.image));
-			System.out.println("book: cover " + cover.replaceAll("_\\d+x\\d+$", "")
+			// The image loader knows a cover's address only while it loads it.
+			ImageView cover = book.findViewById(R.id.image);
+			waitFor(() -> cover.getDrawable() != null);
+			System.out.println("book: cover " + cover.getDrawable().getIntrinsicWidth() + "x" + cover.getDrawable().getIntrinsicHeight()
 					+ (book.findViewById(R.id.v_download).getVisibility() == View.VISIBLE ? ", download button" : ", downloaded"));
 		}
 	}
