@@ -14,8 +14,8 @@ import com.util.Utils;
 import java.io.File;
 
 /**
- * One shared instance. The background task reads these fields when it runs, so a later cropPdf
- * call changes what an earlier task renders.
+ * One shared instance. Each background task keeps the document and folder of its own cropPdf
+ * call.
  */
 public class PdfCropHandler {
     private static PdfCropHandler mPdfCropHandler;
@@ -50,6 +50,8 @@ public class PdfCropHandler {
 				+ "/"
 				+ mThumbnailDirsName
 				+ ".pdf";
+		// A document that fails to open leaves no earlier one in its place.
+		mMuPDFCore = null;
 		try {
 			mMuPDFCore = new MuPDFCore(con, pdfPath, null);
 			mMuPDFCore.genConfig(con);
@@ -65,17 +67,19 @@ public class PdfCropHandler {
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
 		}
+		final MuPDFCore core = mMuPDFCore;
+		final String thumbnailDirsName = mThumbnailDirsName;
 		AsyncTask<Object, Object, Object> aT = new AsyncTask<Object, Object, Object>() {
 
 			@Override
 			protected Object doInBackground(Object... params) {
-				int count = mMuPDFCore.countPages();
+				int count = core.countPages();
 
 				System.out.println("===9999===== " + count);
 
 				/** 文件夹，用于生成书籍图集 */
 				String dirPaths = CacheHandler.getBookThumbnailDirs(con,
-						mThumbnailDirsName).getAbsolutePath()
+						thumbnailDirsName).getAbsolutePath()
 						+ "/";
 				for (int i = 0; i < count; i++) {
 					// Images are named by 0-based page index, e.g. "0.jpg".
@@ -87,7 +91,7 @@ public class PdfCropHandler {
 
 					// Index 0 holds the page width and index 1 the height, as createBitmap and
 					// drawPage use them.
-					int[] pointf = Definds.getPointF(mMuPDFCore, i);
+					int[] pointf = Definds.getPointF(core, i);
 					Bitmap bmp = null;
 					Bitmap tempBmp = null;
 					boolean sucess = false;
@@ -111,7 +115,7 @@ public class PdfCropHandler {
 					}
 					if (bmp == null)
 						continue;
-					mMuPDFCore
+					core
 							.drawPage(i, bmp, pointf[0], pointf[1], 0, 0,
 									pointf[0], pointf[1]);
 					Matrix matrx = new Matrix();
@@ -131,6 +135,8 @@ public class PdfCropHandler {
 					} catch (Exception e) {
 					}
 				}
+				// The task's document is released once its pages are cut.
+				core.onDestroy();
 				try {
 					Thread.sleep(50);
 					System.gc();

@@ -16,8 +16,11 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide download manager. Tasks are keyed by the MD5 of the URL, so each URL has at most
@@ -28,7 +31,7 @@ public class Loader {
 	private static Context mContext;
 	private static Loader mLoader;
 	private HashMap<String, LoaderTask> mTaskContainer;
-	private HashMap<String, LoaderItem> mLoaderMap;
+	private volatile Map<String, LoaderItem> mLoaderMap;
 	
 	public static void setApplicationContext(Context context){
 		mContext = context;
@@ -83,7 +86,8 @@ public class Loader {
 
 		Context mContext;
 		String mUrl;
-		ArrayList<LoaderTaskListener> mTaskListenerArray;
+		// Joined on the main thread while the worker thread walks it.
+		List<LoaderTaskListener> mTaskListenerArray;
 		
 		int mLastLength = 0;
 		
@@ -99,7 +103,7 @@ public class Loader {
 		
 		public void addLoaderTaskListener(LoaderTaskListener listener){
 			if(mTaskListenerArray == null){
-				mTaskListenerArray = new ArrayList<LoaderTaskListener>();
+				mTaskListenerArray = new CopyOnWriteArrayList<LoaderTaskListener>();
 			}
 			if(!mTaskListenerArray.contains(listener)){
 				mTaskListenerArray.add(listener);
@@ -109,6 +113,7 @@ public class Loader {
 		@Override
 		protected Object doInBackground(Object... arg0) {
 			Object obj = null;
+			RandomAccessFile randomAccessFile = null;
 			try{
 				/** 删除原有的已下载文件 **/
 				File oldDownloadingFile = new File(CacheHandler.getDownLoadCacheDir(mContext),MD5.getStringMD5String(mUrl) + ".pdf");
@@ -122,7 +127,7 @@ public class Loader {
 					downloadingFile.createNewFile();
 				}
 				
-				RandomAccessFile randomAccessFile = new RandomAccessFile(downloadingFile, "rw");
+				randomAccessFile = new RandomAccessFile(downloadingFile, "rw");
 				// An existing temp file's length becomes the resume offset; the int cast limits
 				// this to files under 2 GB.
 				int startPosition = (int) randomAccessFile.length();
@@ -130,7 +135,8 @@ public class Loader {
 				mLastLength = startPosition;
 				
 				System.out.println("==url==="+mUrl);
-				URL url = new URL((URLEncoder.encode(mUrl, "UTF-8").replaceAll("\\+","%20")).replaceAll("%3A", ":").replaceAll("%2F", "/"));
+				URL url = new URL((URLEncoder.encode(mUrl, "UTF-8").replaceAll("\\+","%20")).replaceAll("%3A", ":").replaceAll("%2F", "/")
+						.replaceAll("%3F", "?").replaceAll("%26", "&").replaceAll("%3D", "=").replaceAll("%25", "%"));
 				HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 			    httpURLConnection.setRequestProperty("User-Agent", "NetFox");
 			    // Asks the server only for the bytes not yet on disk.
@@ -140,6 +146,11 @@ public class Loader {
 			    System.setProperty("http.keepAlive", "false");    
 			    
 			    InputStream inputStream = httpURLConnection.getInputStream(); 
+			    // A server that ignores Range sends the whole file: it is written from the start.
+			    if(httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL){
+			    	randomAccessFile.setLength(0);
+			    	startPosition = mLastLength = 0;
+			    }
 			    
 				if(inputStream != null){
 					// With a Range request this is the remaining length, so the total is start +
@@ -148,7 +159,7 @@ public class Loader {
 					final int length = httpURLConnection.getContentLength();
 					if(length > 0){
 						if(mLoaderMap == null){
-							mLoaderMap = new HashMap<String, Loader.LoaderItem>();
+							mLoaderMap = new ConcurrentHashMap<String, Loader.LoaderItem>();
 						}
 						
 						LoaderItem item = new LoaderItem();
@@ -183,12 +194,17 @@ public class Loader {
 					}else{
 						// An unknown (-1) or zero length is treated as an error.
 						closeLoader(mUrl);
+						randomAccessFile.close();
 						obj = new Error("no length");
 					}
 				}
 			} catch (Exception e) {
 				System.out.println("===loader==error===="+e);
 				obj = new Error(e.getMessage());
+				try {
+					if(randomAccessFile != null) randomAccessFile.close();
+				} catch (Exception e1) {
+				}
 			}
 			return obj;
 		}

@@ -147,13 +147,14 @@ public class ZipManager {
 		protected Object doInBackground(Object... params) {
 			
 			Object object = null;
+			ZipInputStream in = null;
 			
 			try {
 				
 				File file = new File(mZipFilePath);
 				FileInputStream inputStream = new FileInputStream(file);
 
-				ZipInputStream in = new ZipInputStream(new BufferedInputStream(inputStream));
+				in = new ZipInputStream(new BufferedInputStream(inputStream));
 				ZipEntry entry = null;
 				File tmp = null;
 				int count;
@@ -188,8 +189,15 @@ public class ZipManager {
 					BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
 					
 					// Reads until the end of the current entry, not the end of the archive.
-					while ((count = in.read(data, 0, BUFFER)) != -1) {
-						dest.write(data, 0, count);
+					try {
+						while ((count = in.read(data, 0, BUFFER)) != -1) {
+							dest.write(data, 0, count);
+						}
+					} catch (Exception e) {
+						// A failed entry is closed and not left half written.
+						dest.close();
+						tmp.delete();
+						throw e;
 					}
 					
 					dest.flush();
@@ -204,6 +212,10 @@ public class ZipManager {
 				e.printStackTrace();
 				System.out.println("===456666==== "+e);
 				object = new Error(e.getMessage());
+				try {
+					if (in != null) in.close();
+				} catch (Exception e1) {
+				}
 			}
 			return object;
 		}
@@ -243,7 +255,7 @@ public class ZipManager {
 				notifyUI(ZipType.ZipType_Error, error.getMessage());
 			} else if ((Boolean) object) {
 				notifyUI(ZipType.ZipType_Finished, object);
-				while (!CacheHandler.deleteZipFile(mZipFilePath));
+				CacheHandler.deleteZipFile(mZipFilePath);
 			}
 			
 		}

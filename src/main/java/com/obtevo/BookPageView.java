@@ -476,9 +476,8 @@ public class BookPageView extends BookPageBaseView {
 	@Override
 	public void taskLoading(String url, int current, int ms, long me,
 			String progressStr) {
-		if (mLoadingObjs == null) {
-			mLoadingObjs = new Object[3];
-		}
+		// Each message gets its own array, so queued messages keep their own values.
+		mLoadingObjs = new Object[3];
 		// Same order as the handler reads: url, then ms as max, then current.
 		mLoadingObjs[0] = url;
 		mLoadingObjs[1] = ms;

@@ -21,7 +21,7 @@ public class BookrackGridView extends GridView {
 	private int columnNum = 3;
 
 	public BookrackGridView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public BookrackGridView(Context context, AttributeSet attrs) {
@@ -46,9 +46,9 @@ public class BookrackGridView extends GridView {
 		int rowNum = (int) Math.ceil((double)getChildCount() / columnNum);
 		
 		Rect src = new Rect(0, 0, background.getWidth(), background.getHeight());
-		// Each strip is centred on a row's bottom edge. With 200px rows and a 120px strip, the
-		// first strip spans 140 to 260.
-		int bgY = rHeight - (rowBgHeight / 2);
+		// Each strip is centred on a row's bottom edge, counted from the first row's top as
+		// scrolled. With 200px rows from 0 and a 120px strip, the first strip spans 140 to 260.
+		int bgY = getChildAt(0).getTop() + rHeight - (rowBgHeight / 2);
 		for (int i = 0; i < rowNum; i++) {
 			Rect dst = new Rect(0, bgY, width, bgY + rowBgHeight);
 			canvas.drawBitmap(background, src, dst, null);

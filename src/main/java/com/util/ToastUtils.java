@@ -13,7 +13,7 @@ public class ToastUtils {
 	 */
 	public static void showToast(Context context, Object msg) {
 		if (toast == null)
-			toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
+			toast = Toast.makeText(context.getApplicationContext(), "", Toast.LENGTH_SHORT);
 		if (msg instanceof String) {
 			toast.setText((String) msg);
 		} else if (msg instanceof Integer) {

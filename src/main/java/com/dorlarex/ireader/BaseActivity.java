@@ -146,8 +146,8 @@ public class BaseActivity extends Activity implements TaskListener {
 
     @Override
     protected Dialog onCreateDialog(final int id) {
-        // Activity calls this once per id and then reuses that dialog. mProgressDialog therefore
-        // holds only the most recently created one.
+        // Activity calls this once per id and then reuses that dialog. removeDialogCustom has the
+        // activity forget the others, so the one it reuses is mProgressDialog.
         removeDialogCustom();
         // 自定义加载进度条
         mProgressDialog = new ProgressDialog(this);
@@ -210,6 +210,9 @@ public class BaseActivity extends Activity implements TaskListener {
                 // removal as well.
                 mProgressDialog.cancel();
             }
+            // Forgotten by the activity, so the next show builds a dialog that mProgressDialog holds.
+            removeDialog(DIALOG_CUSTOM);
+            removeDialog(DIALOG_UnCancel);
         } catch (Exception e) {
         }
     }

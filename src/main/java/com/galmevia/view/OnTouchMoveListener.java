@@ -15,8 +15,8 @@ import android.widget.RelativeLayout;
  */
 public abstract class OnTouchMoveListener implements View.OnTouchListener{
 	/**
-	 * x and y are the touch point relative to v at down. preL and preT hold v's position at down,
-	 * used to measure the total move on up.
+	 * x and y are the touch point relative to v at down. preL and preT hold the moved view's
+	 * position at down, used to measure the total move on up.
 	 */
 	private float x, y, targetX, targetY, preL, preT;
 	private ViewGroup mViewGroup;
@@ -27,23 +27,23 @@ public abstract class OnTouchMoveListener implements View.OnTouchListener{
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
+		View target = v;
+		if(v instanceof EditText){
+			// 输入框时移动其所在的LinearLayout
+			while(!(target instanceof LinearLayout)){target = (View) target.getParent();}
+		}
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			// These values must be set by a DOWN before MOVE and UP read them.
 			x = event.getX();
 			y = event.getY();
-			preT = v.getTop();
-			preL = v.getLeft();
+			preT = target.getTop();
+			preL = target.getLeft();
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// 父布局大小
 			int parentWidth = mViewGroup.getWidth();
 			int parentHeight = mViewGroup.getHeight();
-			View target = v;
-			if(v instanceof EditText){
-				// 输入框时移动其所在的LinearLayout
-				while(!(target instanceof LinearLayout)){target = (View) target.getParent();}
-			}
 			// The delta is measured in v's coordinates and added to target's current position.
 			targetX = event.getX() - x + target.getLeft();
 			targetY = event.getY() - y + target.getTop();
@@ -73,8 +73,8 @@ public abstract class OnTouchMoveListener implements View.OnTouchListener{
 			break;
 		case MotionEvent.ACTION_UP:
 			boolean isMove = false;
-			// Both axes compare against half of v's width.
-			if(Math.abs(preL- v.getLeft()) > v.getWidth() / 2 || Math.abs(preT - v.getTop()) > v.getWidth() / 2){
+			// The moved view's travel on both axes compares against half of v's width.
+			if(Math.abs(preL- target.getLeft()) > v.getWidth() / 2 || Math.abs(preT - target.getTop()) > v.getWidth() / 2){
 				//如果移动的距离大于自身的一半，则是移动事件
 				isMove = true;
 			}

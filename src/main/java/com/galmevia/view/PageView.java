@@ -185,6 +185,11 @@ public class PageView extends ViewGroup implements PDFViewNotify.OnNotifyListene
     public void startDrawPatch(){
     	if (mDrawPatchTask != null)
     		mDrawPatchTask.cancel(true);
+    	// The bounds as laid out now, read on the UI thread for the task.
+    	mWidth = getWidth();
+    	mHeight = getHeight();
+    	mLeft = getLeft();
+    	mTop = getTop();
 		mDrawPatchTask = new AsyncTask() {
 			@Override
 			protected void onPreExecute() {
@@ -198,10 +203,12 @@ public class PageView extends ViewGroup implements PDFViewNotify.OnNotifyListene
 				try {
 					mPatchBm = Bitmap.createBitmap(viewWidth, viewHeight,Bitmap.Config.ARGB_8888);
 				} catch (Exception e) {
+					return null;
 				}catch (java.lang.OutOfMemoryError e) {
 					if (mPatchBm != null)
 						mPatchBm.recycle();
 					mPatchBm = null;
+					return null;
 				}
 				// When the shown area is larger than the view, the patch starts at the origin.
 				// Otherwise it starts at the view's offset.
@@ -218,6 +225,9 @@ public class PageView extends ViewGroup implements PDFViewNotify.OnNotifyListene
 			@Override
 			protected void onPostExecute(Object result) {
 				super.onPostExecute(result);
+				// No patch when its bitmap could not be made.
+				if (result == null)
+					return;
 				// Runs on the UI thread. requestLayout makes onLayout place the patch at
 				// mPatchRect.
 				mPatchRect = (Rect) result;
@@ -261,7 +271,7 @@ public class PageView extends ViewGroup implements PDFViewNotify.OnNotifyListene
 				// Centres the overlay. With w=1000 and a page width of 800, cl is 100.
 				int cl = (w - pointF[0])/2;
 				int ct = (h - pointF[1])/2;
-				v.layout(cl, ct, cl+(pointF[0]/2), ct+(pointF[1]/2));				
+				v.layout(cl, ct, cl+pointF[0], ct+pointF[1]);				
 			}else if(v == mPatchImg && mPatchRect!=null){
 				mPatchImg.layout(mPatchRect.left,mPatchRect.top,mPatchRect.right,mPatchRect.bottom);
 			}else{

@@ -246,11 +246,13 @@ public class ReaderView extends ViewGroup implements Runnable {
 			@Override
 			public void onChanged() {
 				super.onChanged();
+				mCount = mAdapter.getCount();
 				for (int i = 0; i < mViews.size(); i++) {
 					int position = mViews.keyAt(i);
 					View convertView = mViews.valueAt(i);
-					// Rebinds only the views already held, at their same positions.
-					mAdapter.getView(position, convertView, ReaderView.this);
+					// Rebinds only the views already held, at their same positions still in the data.
+					if (position < mCount)
+						mAdapter.getView(position, convertView, ReaderView.this);
 				}
 
 			}
@@ -316,7 +318,7 @@ public class ReaderView extends ViewGroup implements Runnable {
 			start = 0;
 
 		} else {
-			start = mCurrentPosition - mRow;
+			start = getGroupFirstItemPosition() - mRow;
 		}
 		int end = mCount >= mRow * 3 ? mRow * 3 : mCount + mRow;
 		// 从起始位置开始，共处理 end 个位置

@@ -277,7 +277,8 @@ public class ZoomView extends ViewGroup implements ScaleGestureDetector.OnScaleG
 			mMotionEvent = event;
 			if (!mIsIntercept) {
 				((View) getParent()).onTouchEvent(createMotionEvent(event, getLeft(), getTop()));
-				if (event.getAction() == MotionEvent.ACTION_UP) {
+				// A cancelled gesture ends like a lifted one.
+				if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					mIsIntercept = true;
 					mIsInterceptChild = false;
 				}
@@ -296,6 +297,7 @@ public class ZoomView extends ViewGroup implements ScaleGestureDetector.OnScaleG
 					}
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					if (mCurrentAction == ACTION_MOVE) {
 						mCurrentAction = ACTION_UP;
 						requestLayout();

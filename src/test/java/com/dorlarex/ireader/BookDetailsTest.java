@@ -4,17 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrarix.CacheHandler;
+import com.lorrarix.PdfCropHandler;
 import com.util.MD5;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class BookDetailsTest extends AppTestBase {
@@ -54,6 +60,21 @@ public class BookDetailsTest extends AppTestBase {
 		waitFor(() -> new File(folder, "2.jpg").exists());
 		assertTrue(new File(folder, "0.jpg").length() > 0);
 		assertTrue(new File(folder, "1.jpg").length() > 0);
+	}
+
+	@Test
+	public void booksCutOneAfterAnotherKeepTheirOwnThumbnails() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		String first = downloaded("b1"), missing = server.getUrl() + "files/none.pdf";
+		PdfCropHandler.getInstance().cropPdf(context, first);
+		PdfCropHandler.getInstance().cropPdf(context, downloaded("b3"));
+		// A book whose PDF can't be opened gets no thumbnails of the book before it.
+		PdfCropHandler.getInstance().cropPdf(context, missing);
+		queued.forEach(Runnable::run);
+		assertEquals(3, CacheHandler.getBookThumbnailDirs(context, MD5.getStringMD5String(first)).list().length);
+		assertEquals(0, CacheHandler.getBookThumbnailDirs(context, MD5.getStringMD5String(missing)).list().length);
 	}
 
 	@Test

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,7 +21,10 @@ import android.view.MotionEvent;
 import android.view.MotionEvent.PointerCoords;
 import android.view.MotionEvent.PointerProperties;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -28,15 +34,19 @@ import android.widget.TextView;
 import com.galmevia.view.HorizontalListView;
 import com.galmevia.view.MUPDFReaderView;
 import com.galmevia.view.PDFZoomView;
+import com.galmevia.view.ReaderView;
 import com.lorrarix.CacheHandler;
+import com.obtevo.BookrackGridView;
 import com.obtevo.TopBarView;
 import com.util.MD5;
+import com.util.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ReaderTest extends AppTestBase {
@@ -80,6 +90,8 @@ public class ReaderTest extends AppTestBase {
 			inside |= pixel == Color.WHITE;
 		}
 		assertTrue(frame && inside);
+		// The overlay over the page is as large as the page.
+		assertEquals(page.getPageView().getMeasuredWidth(), page.getPageView().getAppendViewGoup().getWidth());
 	}
 
 	@Test
@@ -146,6 +158,22 @@ public class ReaderTest extends AppTestBase {
 		gridView.performItemClick(gridView.getChildAt(2), 2, 2);
 		assertTrue(grid.isFinishing());
 		assertEquals(2, pdfView(reader).getCurrentPage());
+
+		// A shelf grid made in code draws its strips under the rows as they are scrolled.
+		BookrackGridView shelf = new BookrackGridView(reader);
+		shelf.setNumColumns(3);
+		shelf.setAdapter(numbered(new int[] { 12 }, 200));
+		lay(shelf, 600, 500);
+		shelf.scrollListBy(50);
+		assertTrue(shelf.getChildAt(0).getTop() < 0);
+		List<Integer> strips = new ArrayList<Integer>();
+		shelf.draw(new Canvas(Bitmap.createBitmap(600, 500, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+				strips.add(dst.top);
+			}
+		});
+		assertEquals(shelf.getChildAt(0).getTop() + 200 - Utils.dipToPixels(reader, 60) / 2, (int) strips.get(0));
 	}
 
 	@Test
@@ -218,5 +246,58 @@ public class ReaderTest extends AppTestBase {
 		pages.dispatchTouchEvent(fingers(t, t + 300, MotionEvent.ACTION_POINTER_UP | second, x, y - 250, x, y + 250));
 		pages.dispatchTouchEvent(fingers(t, t + 310, MotionEvent.ACTION_UP, x, y - 250));
 		assertTrue(page.getScale() > 2);
+		// The zoomed page gets a sharp patch drawn over the part on screen.
+		ImageView patch = (ImageView) page.getPageView().getChildAt(1);
+		waitFor(() -> patch.getDrawable() != null && ((BitmapDrawable) patch.getDrawable()).getBitmap() != null);
+	}
+
+	/** Views of the given height that hold their position as tag; the count may change. */
+	static BaseAdapter numbered(int[] count, int height) {
+		return new BaseAdapter() {
+			public int getCount() {
+				return count[0];
+			}
+
+			public Object getItem(int position) {
+				return position;
+			}
+
+			public long getItemId(int position) {
+				return position;
+			}
+
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View view = convertView != null ? convertView : new View(parent.getContext());
+				view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height));
+				view.setTag(position);
+				return view;
+			}
+		};
+	}
+
+	static void lay(View view, int width, int height) {
+		view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+		view.layout(0, 0, width, height);
+	}
+
+	@Test
+	public void twoPagesAScreenKeepTheGroupsAroundAFarJumpAndFollowTheData() throws Exception {
+		ReaderView pages = new ReaderView(RuntimeEnvironment.getApplication());
+		int[] count = { 12 };
+		BaseAdapter adapter = numbered(count, 100);
+		pages.setAdapter(adapter);
+		pages.setRow(2);
+		lay(pages, 1000, 500);
+		pages.selectPosition(7);
+		List<Object> held = new ArrayList<Object>();
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			held.add(pages.getChildAt(i).getTag());
+		}
+		held.sort(null);
+		assertEquals(List.of(4, 5, 6, 7, 8, 9), held);
+		count[0] = 14;
+		adapter.notifyDataSetChanged();
+		pages.selectPosition(13);
+		assertEquals(13, pages.getCurrentPosition());
 	}
 }

@@ -20,6 +20,7 @@ import com.obtevo.CircleProgressBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -28,6 +29,8 @@ import java.util.concurrent.Semaphore;
 import java.util.stream.Stream;
 
 import bookserver.BookServer;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,11 +72,9 @@ public class ShelfTest extends AppTestBase {
 		assertFalse(Loader.getInstance().isLoading());
 	}
 
-	@Test
-	public void downloadResumesAPartialFileByRange() throws Exception {
+	/** Downloads the book over its first 500 bytes already on disk, with no shelf on show. */
+	static void resume(String bookUrl, byte[] whole) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		String bookUrl = server.getUrl() + "files/b2.pdf";
-		byte[] whole = Files.readAllBytes(new File("stubs/catalog/books/b2.pdf").toPath());
 		File temp = new File(pdfOf(bookUrl).getPath().replace(".pdf", ".temp"));
 		try (FileOutputStream out = new FileOutputStream(temp)) {
 			out.write(Arrays.copyOf(whole, 500));
@@ -88,6 +89,54 @@ public class ShelfTest extends AppTestBase {
 		waitFor(() -> finished[0] != null);
 		assertArrayEquals(whole, Files.readAllBytes(pdfOf(bookUrl).toPath()));
 		assertFalse(temp.exists());
+	}
+
+	@Test
+	public void downloadResumesAPartialFileByRange() throws Exception {
+		byte[] whole = Files.readAllBytes(new File("stubs/catalog/books/b2.pdf").toPath());
+		resume(server.getUrl() + "files/b2.pdf", whole);
+		// A server that ignores Range sends the whole file again.
+		HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		plain.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, whole.length);
+			exchange.getResponseBody().write(whole);
+			exchange.close();
+		});
+		plain.start();
+		try {
+			resume("http://127.0.0.1:" + plain.getAddress().getPort() + "/b2.pdf", whole);
+		} finally {
+			plain.stop(0);
+		}
+	}
+
+	@Test
+	public void aListenerJoiningARunningDownloadIsToldItsEnd() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		String bookUrl = server.getUrl() + "files/b4.pdf";
+		Semaphore held = new Semaphore(0), released = new Semaphore(0);
+		Loader.getInstance().startDownLoad(new BookPageBaseView(context) {
+			int calls;
+
+			@Override
+			public void taskLoading(String url, int current, int ms, long me, String progressStr) {
+				if (++calls == 1) {
+					held.release();
+					released.acquireUninterruptibly();
+				}
+			}
+		}, context, bookUrl);
+		held.acquire();
+		final Object[] finished = new Object[1];
+		Loader.getInstance().startDownLoad(new BookPageBaseView(context) {
+			@Override
+			public void taskLoadFinished(String url, Object result) {
+				finished[0] = url;
+			}
+		}, context, bookUrl);
+		released.release();
+		waitFor(() -> finished[0] != null);
+		assertEquals(new File("stubs/catalog/books/b4.pdf").length(), pdfOf(bookUrl).length());
 	}
 
 	@Test

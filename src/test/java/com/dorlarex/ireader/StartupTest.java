@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -22,6 +23,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class StartupTest extends AppTestBase {
@@ -70,6 +72,20 @@ public class StartupTest extends AppTestBase {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
 		assertNull(shadowOf(startup).getNextStartedActivity());
+	}
+
+	@Test
+	public void theLoadingDialogShownAgainIsTheOneRemoved() throws Exception {
+		StartupActivity startup = launch(StartupActivity.class, null);
+		startup.showDialogCustom();
+		startup.removeDialogCustom();
+		startup.showDialogCustomUnCancle();
+		startup.removeDialogCustom();
+		startup.showDialogCustom();
+		Dialog shown = ShadowDialog.getLatestDialog();
+		assertTrue(shown.isShowing());
+		startup.removeDialogCustom();
+		assertFalse(shown.isShowing());
 	}
 
 	private static JSONObject version(int minVersion, int currentVersion) throws Exception {
