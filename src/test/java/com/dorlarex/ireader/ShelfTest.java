@@ -110,22 +110,27 @@ public class ShelfTest extends AppTestBase {
 		}
 	}
 
+	/** A listener that holds the download thread at its given progress until released. */
+	static BookPageBaseView holdingAt(Context context, int call, Semaphore held, Semaphore released) {
+		return new BookPageBaseView(context) {
+			int calls;
+
+			@Override
+			public void taskLoading(String url, int current, int ms, long me, String progressStr) {
+				if (++calls == call) {
+					held.release();
+					released.acquireUninterruptibly();
+				}
+			}
+		};
+	}
+
 	@Test
 	public void aListenerJoiningARunningDownloadIsToldItsEnd() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		String bookUrl = server.getUrl() + "files/b4.pdf";
 		Semaphore held = new Semaphore(0), released = new Semaphore(0);
-		Loader.getInstance().startDownLoad(new BookPageBaseView(context) {
-			int calls;
-
-			@Override
-			public void taskLoading(String url, int current, int ms, long me, String progressStr) {
-				if (++calls == 1) {
-					held.release();
-					released.acquireUninterruptibly();
-				}
-			}
-		}, context, bookUrl);
+		Loader.getInstance().startDownLoad(holdingAt(context, 1, held, released), context, bookUrl);
 		held.acquire();
 		final Object[] finished = new Object[1];
 		Loader.getInstance().startDownLoad(new BookPageBaseView(context) {
@@ -162,17 +167,7 @@ public class ShelfTest extends AppTestBase {
 		// the ring is tapped and gone, so the shelf's last progress message comes after the stop.
 		Semaphore queued = new Semaphore(0), held = new Semaphore(0), released = new Semaphore(0);
 		AsyncTask.SERIAL_EXECUTOR.execute(queued::acquireUninterruptibly);
-		Loader.getInstance().startDownLoad(new BookPageBaseView(home) {
-			int calls;
-
-			@Override
-			public void taskLoading(String url, int current, int ms, long me, String progressStr) {
-				if (++calls == 2) {
-					held.release();
-					released.acquireUninterruptibly();
-				}
-			}
-		}, home, bookUrl);
+		Loader.getInstance().startDownLoad(holdingAt(home, 2, held, released), home, bookUrl);
 		book.findViewById(R.id.v_download).performClick();
 		queued.release();
 		CircleProgressBar ring = book.findViewById(R.id.view_circleprogressbar);
