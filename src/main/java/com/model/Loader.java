@@ -69,11 +69,11 @@ public class Loader {
 	}
 	
 	public static interface LoaderTaskListener{
-		public void taskLoadStarted(String videoCode);
-		public void taskLoading(String videoCode , int downLoaded ,int allSize ,long speed ,String progress);
-		public void taskLoadFinished(String videoCode , Object obj);
-		public void taskLoadError(String videoCode, String error);
-		public void taskLoadCanceled(String videoCode);
+		public void taskLoadStarted(String url);
+		public void taskLoading(String url , int downLoaded ,int allSize ,long speed ,String progress);
+		public void taskLoadFinished(String url , Object obj);
+		public void taskLoadError(String url, String error);
+		public void taskLoadCanceled(String url);
 	}
 
 	/**

@@ -29,8 +29,8 @@ public class BookPageBaseView extends FrameLayout implements TaskListener,
 	}
 
 	@Override
-	public void taskLoading(String url, int current, int ms, long me,
-			String result) {
+	public void taskLoading(String url, int downLoaded, int allSize, long speed,
+			String progress) {
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class BookPageBaseView extends FrameLayout implements TaskListener,
 	}
 
 	@Override
-	public void taskFinished(TaskType taskType, Object result, boolean ismap) {
+	public void taskFinished(TaskType taskType, Object result, boolean isError) {
 	}
 
 	@Override

@@ -474,14 +474,14 @@ public class BookPageView extends BookPageBaseView {
 	}
 
 	@Override
-	public void taskLoading(String url, int current, int ms, long me,
-			String progressStr) {
+	public void taskLoading(String url, int downLoaded, int allSize, long speed,
+			String progress) {
 		// Each message gets its own array, so queued messages keep their own values.
 		mLoadingObjs = new Object[3];
-		// Same order as the handler reads: url, then ms as max, then current.
+		// Same order as the handler reads: url, then allSize as max, then downLoaded.
 		mLoadingObjs[0] = url;
-		mLoadingObjs[1] = ms;
-		mLoadingObjs[2] = current;
+		mLoadingObjs[1] = allSize;
+		mLoadingObjs[2] = downLoaded;
 
 		Message msg = new Message();
 		msg.obj = mLoadingObjs;
@@ -534,7 +534,7 @@ public class BookPageView extends BookPageBaseView {
 	}
 
 	@Override
-	public void taskFinished(TaskType type, Object result, boolean isHistory) {
+	public void taskFinished(TaskType type, Object result, boolean isError) {
 
 		if (mSwipeLayout != null) {
 			// The spinner stops for every result, including null and errors.

@@ -30,7 +30,7 @@ public class CenterShowHorizontalScrollView extends HorizontalScrollView {
 	private OnSelectListener mOnSelectListener;// 自定义选中的监听
 
 	public interface OnSelectListener {
-		public void onSelect(int ID);
+		public void onSelect(int position);
 	}
 
 	public void setOnSelectListener(OnSelectListener onSelectListener) {

@@ -129,7 +129,7 @@ public class BaseActivity extends Activity implements TaskListener {
     }
 
     // EventBus接收事件覆写此方法
-    public void eventReceive(final EventEntity entGameMemberJudgePics) {
+    public void eventReceive(final EventEntity eventEntity) {
     }
 
     ;
@@ -138,8 +138,8 @@ public class BaseActivity extends Activity implements TaskListener {
      * Delivered on the main thread, so eventReceive overrides can touch views directly.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventEntity(final EventEntity entGameMemberJudgePics) {
-        eventReceive(entGameMemberJudgePics);
+    public void onEventEntity(final EventEntity eventEntity) {
+        eventReceive(eventEntity);
     }
 
 
@@ -223,7 +223,7 @@ public class BaseActivity extends Activity implements TaskListener {
     }
 
     @Override
-    public void taskFinished(final TaskType type, final Object result, final boolean cachedCopy) {
+    public void taskFinished(final TaskType type, final Object result, final boolean isError) {
     }
 
     @Override

@@ -148,8 +148,8 @@ public class BookDetailsActivity extends BaseActivity {
     }
 
     @Override
-    public void taskFinished(final TaskType type, final Object result, final boolean cachedCopy) {
-        super.taskFinished(type, result, cachedCopy);
+    public void taskFinished(final TaskType type, final Object result, final boolean isError) {
+        super.taskFinished(type, result, isError);
         // 移除加载框
         removeDialogCustom();
         // A null result only removes the dialog.

@@ -168,8 +168,8 @@ public class BookmarkActivity extends BaseActivity {
     }
 
     @Override
-    public void taskFinished(final TaskType type, final Object result, final boolean cachedCopy) {
-        super.taskFinished(type, result, cachedCopy);
+    public void taskFinished(final TaskType type, final Object result, final boolean isError) {
+        super.taskFinished(type, result, isError);
         // Rebinds the rows from mBookMarkList.
         if (mAdapter != null) {
             mAdapter.notifyDataSetChanged();

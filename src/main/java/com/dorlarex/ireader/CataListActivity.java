@@ -120,8 +120,8 @@ public class CataListActivity extends BaseActivity {
 	}
 
 	@Override
-	public void taskFinished(TaskType task, Object result, boolean isHistory) {
-		super.taskFinished(task, result, isHistory);
+	public void taskFinished(TaskType task, Object result, boolean isError) {
+		super.taskFinished(task, result, isError);
 		if(mAdapter != null){
 			mAdapter.notifyDataSetChanged();
 		}

@@ -301,8 +301,8 @@ public class HomePageActivity extends BaseActivity {
 	}
 
 	@Override
-	public void taskFinished(TaskType task, Object result, boolean isHistory) {
-		super.taskFinished(task, result, isHistory);
+	public void taskFinished(TaskType task, Object result, boolean isError) {
+		super.taskFinished(task, result, isError);
 		// The loading dialog is removed for every result, including errors and null.
 		removeDialogCustom();
 

@@ -43,8 +43,8 @@ public class PDFView extends MUPDFView {
 	private TopBarView mTopBarView;		//头条标
 
 	public PDFView(Context context, String file, String bookUrl,
-			String epub_cache, String epub_inter_cache) {
-		super(context, file, epub_cache, epub_inter_cache);
+			String pdfCache, String key) {
+		super(context, file, pdfCache, key);
 		System.out.println("===**==path=== " + file);
 		mContext = context;
 		// The child views are created only when a document core exists. If none exists,

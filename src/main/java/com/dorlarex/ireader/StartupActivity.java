@@ -172,8 +172,8 @@ public class StartupActivity extends BaseActivity implements
 
 	}
 	@Override
-	public void taskFinished(TaskType taskType, Object result, boolean overtime) {
-		super.taskFinished(taskType, result, overtime);
+	public void taskFinished(TaskType taskType, Object result, boolean isError) {
+		super.taskFinished(taskType, result, isError);
 		removeDialogCustom();
 		if (result != null) {
 			if (result instanceof Error) {
