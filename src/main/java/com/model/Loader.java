@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.StrictMode;
 import android.text.TextUtils;
 
+import com.caltevex.TvConfigs;
 import com.dorlarex.ireader.R;
 import com.lorrarix.CacheHandler;
 import com.util.MD5;
@@ -141,8 +142,8 @@ public class Loader {
 			    httpURLConnection.setRequestProperty("User-Agent", "NetFox");
 			    // Asks the server only for the bytes not yet on disk.
 			    httpURLConnection.setRequestProperty("Range", "bytes="+startPosition+"-");
-			    httpURLConnection.setConnectTimeout(30000);
-			    httpURLConnection.setReadTimeout(30000);
+			    httpURLConnection.setConnectTimeout(TvConfigs.TimeOut);
+			    httpURLConnection.setReadTimeout(TvConfigs.TimeOut);
 			    System.setProperty("http.keepAlive", "false");    
 			    
 			    InputStream inputStream = httpURLConnection.getInputStream(); 

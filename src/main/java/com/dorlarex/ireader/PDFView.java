@@ -20,6 +20,7 @@ import com.model.Definds;
 import com.galmevia.view.AppendViewGoup;
 import com.galmevia.view.MUPDFReaderView;
 import com.galmevia.view.MUPDFView;
+import com.galmevia.view.PDFViewNotify;
 import com.galmevia.view.PDFZoomView;
 import com.galmevia.view.PageView;
 import com.galmevia.view.ReaderView;
@@ -350,7 +351,7 @@ public class PDFView extends MUPDFView {
 				AppendViewGoup group = ((PDFZoomView) view).getPageView()
 						.getAppendViewGoup();
 				if (group != null) {
-					group.notifyAllViews(1);
+					group.notifyAllViews(PDFViewNotify.saveAsync);
 				}
 			}
 
@@ -359,8 +360,8 @@ public class PDFView extends MUPDFView {
 
 				((PDFZoomView) view).recoverSize();
 				AppendViewGoup group = pageView.getAppendViewGoup();
-				group.notifyAllViews(1);
-				group.notifyAllViews(11);
+				group.notifyAllViews(PDFViewNotify.saveAsync);
+				group.notifyAllViews(PDFViewNotify.resetPage);
 				// 界面刷新
 				pageView.refreshPage();
 			}
@@ -402,22 +403,22 @@ public class PDFView extends MUPDFView {
 				}
 
 				if (group.getChildCount() == 0) {
-					mDocView.notifyAllViews(8,
+					mDocView.notifyAllViews(PDFViewNotify.all,
 							new Object());
 				}
 
 				((PDFZoomView) view).recoverSize();
-				group.notifyAllViews(3, position);
+				group.notifyAllViews(PDFViewNotify.showPage, position);
 
 			}
 
 			public void onRemove(int position, View view) {
 
-				((PDFZoomView) view).getPageView().onNotify(0);
+				((PDFZoomView) view).getPageView().onNotify(PDFViewNotify.recycle);
 				AppendViewGoup group = ((PDFZoomView) view).getPageView()
 						.getAppendViewGoup();
 				if (group != null) {
-					group.notifyAllViews(0);// 移除不需要的AppendViewGoup的子view;
+					group.notifyAllViews(PDFViewNotify.recycle);// 移除不需要的AppendViewGoup的子view;
 				}
 			}
 
@@ -427,7 +428,7 @@ public class PDFView extends MUPDFView {
 				AppendViewGoup group = ((PDFZoomView) view).getPageView()
 						.getAppendViewGoup();
 				if (group != null) {
-					group.notifyAllViews(1);
+					group.notifyAllViews(PDFViewNotify.saveAsync);
 				}
 
 				((PDFZoomView) view).recoverSize();
@@ -440,9 +441,9 @@ public class PDFView extends MUPDFView {
 				AppendViewGoup group = ((PDFZoomView) view).getPageView().getAppendViewGoup();
 				
 				if (group != null) {
-					group.notifyAllViews(1);
+					group.notifyAllViews(PDFViewNotify.saveAsync);
 					((PDFZoomView) view).getPageView().removeAppendViewGoup();
-					group.notifyAllViews(0);// 移除不需要的AppendViewGoup的子view;
+					group.notifyAllViews(PDFViewNotify.recycle);// 移除不需要的AppendViewGoup的子view;
 				}
 			}
 
@@ -494,8 +495,8 @@ public class PDFView extends MUPDFView {
 					mDocView.getCurrentPosition());
 			editor.commit();
 			/********************************** 保存最新的阅读记录 ****************/
-			mDocView.notifyAllViews(1);
-			mDocView.notifyAllViews(0);
+			mDocView.notifyAllViews(PDFViewNotify.saveAsync);
+			mDocView.notifyAllViews(PDFViewNotify.recycle);
 
 		} catch (Exception e) {
 
@@ -518,7 +519,7 @@ public class PDFView extends MUPDFView {
 	 */
 	public void onPause() {
 		if (mDocView != null) {
-			mDocView.notifyAllViews(12);
+			mDocView.notifyAllViews(PDFViewNotify.pause);
 		}
 	}
 	
@@ -527,7 +528,7 @@ public class PDFView extends MUPDFView {
 	 */
 	public void stopVideo(){
 		if (mDocView != null) {
-			mDocView.notifyAllViews(13);
+			mDocView.notifyAllViews(PDFViewNotify.stopVideo);
 		}
 	}
 

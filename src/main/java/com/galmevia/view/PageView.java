@@ -20,7 +20,7 @@ public class PageView extends ViewGroup implements PDFViewNotify.OnNotifyListene
     /**
      * Starts at INVALID so the first setPage always differs and triggers a render.
      */
-    protected int                  mPage = 9999999;
+    protected int                  mPage = INVALID;
     protected float                mSourceScale;
     protected MuPDFCore      mCore;
     protected static final int INVALID  = 9999999;
@@ -284,7 +284,7 @@ public class PageView extends ViewGroup implements PDFViewNotify.OnNotifyListene
 	public boolean onNotify(int tag, Object... objs) {
 		boolean b = true;
 		switch (tag) {
-		case 0:
+		case PDFViewNotify.recycle:
 			// Views are cleared before their bitmaps are recycled, so they never draw a recycled
 			// bitmap.
 			mPatchImg.setImageBitmap(null);
