@@ -461,9 +461,9 @@ public class BookPageView extends BookPageBaseView {
 				return;
 			}
 
-			((CircleProgressBar) getUrlProgressBarMap().get(objs[0]))
+			getUrlProgressBarMap().get(objs[0])
 					.setMaxProgress((Integer) objs[1]);
-			((CircleProgressBar) getUrlProgressBarMap().get(objs[0]))
+			getUrlProgressBarMap().get(objs[0])
 					.setProgress((Integer) objs[2]);
 		}
 	};

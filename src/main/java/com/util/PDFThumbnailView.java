@@ -64,7 +64,7 @@ public class PDFThumbnailView extends FrameLayout {
 		setBackgroundColor(Color.parseColor("#80999999"));
 
 		try {
-			// try the page-size types in order 2, 1, 0 until one is available
+			// the size of page 2, else page 1, else page 0
 			int[] pointF = Definds.getPointF(core, 2);
 			if (pointF == null)
 				pointF = Definds.getPointF(core, 1);

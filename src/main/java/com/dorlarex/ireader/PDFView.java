@@ -100,8 +100,8 @@ public class PDFView extends MUPDFView {
 		}
 		// Float division, so a 600x800 page gives 0.75. A zero height gives Infinity or NaN rather
 		// than an exception.
-		return (float) ((float) mMuPDFCore.getWidth() / (float) mMuPDFCore
-				.getHeight());
+		return (float) mMuPDFCore.getWidth() / (float) mMuPDFCore
+				.getHeight();
 	}
 
 	public float getStrangeScale() {

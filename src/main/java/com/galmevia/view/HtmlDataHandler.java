@@ -36,7 +36,7 @@ public class HtmlDataHandler {
 		// in the platform default charset.
 		File file = new File(core.getPDFCacheHandler().getCacheDir(), "answer");
 		FileOutputStream fos = new FileOutputStream(file);
-		fos.write(str.toString().getBytes());
+		fos.write(str.getBytes());
 		fos.close();
 		
 		// Only when requested is the cache handler told that content changed.

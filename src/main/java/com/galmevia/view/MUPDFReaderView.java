@@ -119,8 +119,7 @@ public class MUPDFReaderView extends ReaderView implements PDFViewNotify.NotifyE
 		// The current page's data are saved before the page tag changes.
 		notifyAllViews(PDFViewNotify.saveAsync);//保存数据
 		mCore.chagePageNum(pagenum);
-		int i=0;
-		i = mCore.getPage(pagenum);
+		int i = mCore.getPage(pagenum);
 		setDisplayedViewIndex(i);
 		if(mOnItemSelectListener != null){
 			// Only the view at the new index that is currently shown gets the refresh callback.

@@ -78,8 +78,7 @@ public class ReaderView extends ViewGroup implements Runnable {
 	 */
 	private int getGroupFirstItemPosition() {
 		// Start of the current group; mRow 2 and position 5 give 4.
-		int pos = mCurrentPosition - mCurrentPosition % mRow;
-		return pos;
+		return mCurrentPosition - mCurrentPosition % mRow;
 	}
 
 	/**

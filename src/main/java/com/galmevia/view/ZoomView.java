@@ -196,10 +196,10 @@ public class ZoomView extends ViewGroup implements ScaleGestureDetector.OnScaleG
 	}
 
 	public void move(int disX, int disY) {
-		int l = disX + (int) mCurrentView.getLeft();
-		int t = disY + (int) mCurrentView.getTop();
-		int r = disX + (int) mCurrentView.getRight();
-		int b = disY +(int) mCurrentView.getBottom();
+		int l = disX + mCurrentView.getLeft();
+		int t = disY + mCurrentView.getTop();
+		int r = disX + mCurrentView.getRight();
+		int b = disY + mCurrentView.getBottom();
 		// With no horizontal overflow, or with an edge reached, horizontal movement is dropped. A
 		// drag more than three times as wide as it is tall goes to the parent instead, unless
 		// browsing while zoomed.

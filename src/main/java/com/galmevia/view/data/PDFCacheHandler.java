@@ -318,7 +318,7 @@ public class PDFCacheHandler {
 		try {
 			File txtfiles = new File(getCacheDir(), "ModifyTime");
 			FileOutputStream fos = new FileOutputStream(txtfiles);
-			fos.write(str.toString().getBytes());
+			fos.write(str.getBytes());
 			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
