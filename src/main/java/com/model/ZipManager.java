@@ -25,10 +25,10 @@ public class ZipManager {
 	
 	public interface ZipListener{//文件解压监听
 		
-		public void zipStarted(String mUrlName);
-		public void zipFinished(String mUrlName,Object object);
-		public void zipCanceled(String mUrlName);
-		public void zipError(String mUrlName, String error);
+		public void zipStarted(String urlName);
+		public void zipFinished(String urlName,Object object);
+		public void zipCanceled(String urlName);
+		public void zipError(String urlName, String error);
 	}
 	
 	private static ZipManager mZipManager;
@@ -63,14 +63,14 @@ public class ZipManager {
 		
 	}
 	
-	public void startZipTask(ZipListener listener,Context mContext,String urlName){
+	public void startZipTask(ZipListener listener,Context context,String urlName){
 		
 		String tag = getMd5Tag(urlName);
 		
 		if(getTaskContainer().containsKey(tag) && getTaskContainer().get(tag) != null){
 			getTaskContainer().get(tag).addZipTaskListener(listener);
 		}else{
-			ZipTask zipTask = new ZipTask(mContext, urlName);
+			ZipTask zipTask = new ZipTask(context, urlName);
 			zipTask.addZipTaskListener(listener);
 			// From API 11 on, this uses the thread pool so several archives can unzip in parallel
 			// rather than on the serial executor.
@@ -95,9 +95,9 @@ public class ZipManager {
 	/**
 	 * Only cancels the task; onCancelled then removes the key and deletes the archive.
 	 */
-	public  void removeTaskKey(String mUrl){
+	public  void removeTaskKey(String urlName){
 		
-		String key = getMd5Tag(mUrl);
+		String key = getMd5Tag(urlName);
 
 		if (getTaskContainer().containsKey(key)) {
 			getTaskContainer().get(key).cancel(true);
